@@ -440,35 +440,32 @@ public class ESCPrint {
 
                }
                if (type.equals("CODE93")) {
-                   esc.addCODE93(esc.genCodeB(barcode));
+                   esc.addCODE93(barcode);
 
                }
                if (type.equals("CODE39")) {
-                   esc.addCODE39(esc.genCodeB(barcode));
+                   esc.addCODE39(barcode);
                }
                if (type.equals("UPCA")) {
-                   esc.addUPCA(esc.genCodeB(barcode));
+                   esc.addUPCA(barcode);
                }
 
                if (type.equals("UPCE")) {
-                   esc.addUPCE(esc.genCodeB(barcode));
+                   esc.addUPCE(barcode);
                }
 
                if (type.equals("EAN13")) {
-                   esc.addEAN13(esc.genCodeB(barcode));
+                   esc.addEAN13(barcode);
                }
                if (type.equals("EAN8")) {
-                   esc.addEAN8(esc.genCodeB(barcode));
+                   esc.addEAN8(barcode);
 
                }
                if (type.equals("ITF")) {
-                   esc.addITF(esc.genCodeB(barcode));
+                   esc.addITF(barcode);
                }
                if (type.equals("CODABAR")) {
-                   esc.addCODABAR(esc.genCodeB(barcode));
-               }
-               if (type.equals("UPCA")) {
-                   esc.addUPCA(esc.genCodeB(barcode));
+                   esc.addCODABAR(barcode);
                }
            }
 
