@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class EscCommand {
 
-    private final Vector<Byte> Command = new Vector<>();
+    private final Vector<Byte> command = new Vector<>();
 
     // The commands send each constant's ordinal unless it holds its own value.
     public enum ENABLE { OFF, ON }
@@ -48,12 +48,12 @@ public class EscCommand {
      * The bytes so far, the very vector that later commands append to.
      */
     public Vector<Byte> getCommand() {
-        return Command;
+        return command;
     }
 
-    public void addUserCommand(byte[] command) {
-        for (byte b : command) {
-            Command.add(b);
+    public void addUserCommand(byte[] bytes) {
+        for (byte b : bytes) {
+            command.add(b);
         }
     }
 

@@ -26,10 +26,6 @@ import java.util.Map;
  */
 public class Utils {
 
-    private Utils(){
-
-    }
-
     /**
      * type "qrcode": a width by width QR code of text, error correction from level. type "barcode": a
      * CODE_128 barcode of text, width by height, and with isShowText the text under the bars. Both are
