@@ -380,7 +380,7 @@ public class ESCPrint {
                object.put("text",barcodeImage);
                object.put("margin",item.getIntValue("margin"));
                object.put("type","barcode");
-               object.put("barcodeType","barcodeType");
+               object.put("barcodeType",item.getString("barcodeType"));
                object.put("isShowText",item.getBooleanValue("isShowText"));
                object.put("setTextAlign",item.getString("setTextAlign"));
                // Absent or zero text size and top offset fall back to 22 and 5.
@@ -533,19 +533,24 @@ public class ESCPrint {
         // Any string containing "http" is fetched over the network on the calling thread, before
         // the path and base64 checks. OutOfMemoryError or IOException yields null.
         if (imageUri.indexOf("http") >= 0||imageUri.indexOf("https") >= 0) {
+            HttpURLConnection conn = null;
             try {
                 URL myFileUrl = new URL(imageUri);
-                HttpURLConnection conn = (HttpURLConnection) myFileUrl
+                conn = (HttpURLConnection) myFileUrl
                         .openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream is = conn.getInputStream();
-                bitmap = BitmapFactory.decodeStream(is);
-                is.close();
+                try (InputStream is = conn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }else if(imageUri.startsWith("/storage")||imageUri.startsWith("storage")||
                 imageUri.startsWith("/data")||

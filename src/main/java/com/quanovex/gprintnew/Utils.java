@@ -28,8 +28,9 @@ public class Utils {
 
     /**
      * type "qrcode": a width by width QR code of text, error correction from level. type "barcode": a
-     * CODE_128 barcode of text, width by height, and with isShowText the text under the bars. Both are
-     * black on white with a quiet zone of margin, and null where the text can't be encoded.
+     * barcode of text in the ZXing format that barcodeType names (CODE_128 when absent), width by height,
+     * and with isShowText the text under the bars. Both are black on white with a quiet zone of margin,
+     * and null where the text can't be encoded.
      */
     public static Bitmap textToQrcodeBitmap(JSONObject object) {
         String text = object.getString("text");
@@ -41,9 +42,12 @@ public class Utils {
         if (!TextUtils.isEmpty(object.getString("level"))) {
             hints.put(EncodeHintType.ERROR_CORRECTION, object.getString("level"));
         }
+        String barcodeType = object.getString("barcodeType");
         BitMatrix matrix;
         try {
-            matrix = new MultiFormatWriter().encode(text, barcode ? BarcodeFormat.CODE_128 : BarcodeFormat.QR_CODE,
+            BarcodeFormat format = !barcode ? BarcodeFormat.QR_CODE
+                    : TextUtils.isEmpty(barcodeType) ? BarcodeFormat.CODE_128 : BarcodeFormat.valueOf(barcodeType);
+            matrix = new MultiFormatWriter().encode(text, format,
                     width, barcode ? object.getIntValue("height") : width, hints);
         } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
