@@ -40,24 +40,24 @@ public class ESCPrint {
      */
     public static JSONArray setPrinter(JSONObject jsonObject){
         JSONArray result = new JSONArray();
-        JSONArray str = jsonObject.getJSONArray("ESC");
+        JSONArray escArray = jsonObject.getJSONArray("ESC");
         int openbox=jsonObject.getIntValue("openbox");
-        if (null == str) {
+        if (null == escArray) {
             return result;
-        }else if (str.size() > 0) {
-            if ((str.get(0)) instanceof JSONObject) {
+        }else if (escArray.size() > 0) {
+            if ((escArray.get(0)) instanceof JSONObject) {
                    result.add(sendReceiptWithResponse(jsonObject,openbox));
-            } else if ((str.get(0)) instanceof JSONArray) {
+            } else if ((escArray.get(0)) instanceof JSONArray) {
                 // Each inner array becomes its own receipt, built from a new object that holds
                 // only ESC. Top-level leftMargin, printingAreaWidth and addArrayCmd therefore
                 // apply only in the single-receipt branch. Null inner arrays are skipped, and
                 // openbox applies to every receipt.
-                for (int i = 0; i < str.size(); i++) {
+                for (int i = 0; i < escArray.size(); i++) {
                     JSONObject jsonObject_new = new JSONObject();
-                    if (str.getJSONArray(i) == null) {
+                    if (escArray.getJSONArray(i) == null) {
                         continue;
                     }
-                    jsonObject_new.put("ESC", str.getJSONArray(i));
+                    jsonObject_new.put("ESC", escArray.getJSONArray(i));
                    result.add(sendReceiptWithResponse(jsonObject_new,openbox));
                 }
 
@@ -70,7 +70,7 @@ public class ESCPrint {
      * 打印
      */
     public static Vector<Byte> sendReceiptWithResponse(JSONObject jsonObject, int openbox) {
-       JSONArray Array = jsonObject.getJSONArray("ESC");
+       JSONArray escArray = jsonObject.getJSONArray("ESC");
         EscCommand esc = new EscCommand();
         esc.addInitializePrinter();
         // 1 places the pulse before all content, and 2 places it after the last item. Other values
@@ -98,8 +98,8 @@ public class ESCPrint {
                 }
             }
         }
-       for(int i=0;i<Array.size();i++){
-           JSONObject  item=Array.getJSONObject(i);
+       for(int i=0;i<escArray.size();i++){
+           JSONObject  item=escArray.getJSONObject(i);
            String font=item.getString("font");
            String bottom=item.getString("bottom");
            String center=item.getString("center");
@@ -260,12 +260,12 @@ public class ESCPrint {
                float fontSize=item.getFloatValue("fontSize");
                String fontPath=item.getString("fontPath");
                boolean strikeline=item.getBooleanValue("strikeline");
-               boolean ubderline=item.getBooleanValue("ubderline");
-               boolean bole=item.getBooleanValue("bole");
+               boolean underline=item.getBooleanValue("ubderline");
+               boolean bold=item.getBooleanValue("bole");
                // The text is rendered as a bitmap and printed at its own pixel width. Rotation
                // applies only for angles above 0, and the bitmap is recycled once its commands are
                // built.
-               Bitmap bitmap = Utils.getXmlBitmap(WXEnvironment.getApplication().getApplicationContext(), customText,fontSize,fontPath,strikeline,ubderline,bole);
+               Bitmap bitmap = Utils.getXmlBitmap(WXEnvironment.getApplication().getApplicationContext(), customText,fontSize,fontPath,strikeline,underline,bold);
                if (null != bitmap) {
                    float f = item.getFloatValue("rotation");
                    if (f > 0) {
@@ -297,11 +297,11 @@ public class ESCPrint {
                // value. Example: a 32-character pageWidth, left "合计" (width 4) and right "12.50"
                // (width 5) gives 23 spaces. A negative result adds no spaces.
                int length=pageWidth.length()-getStrlength(left_text)-getStrlength(right_text);
-               String kon="";
+               String spaces="";
                for (int j=0;j<length;j++){
-                   kon=kon+" ";
+                   spaces=spaces+" ";
                }
-               String str=left_text+kon+right_text;
+               String str=left_text+spaces+right_text;
                esc.addText(str);
            }
 
