@@ -92,9 +92,7 @@ public class ESCPrint {
             for (int j = 0; j < addArrayCmd.size(); j++) {
                 JSONArray jsonArray = addArrayCmd.getJSONArray(j);
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    int type = jsonArray.getIntValue(i);
-                    byte byteVal = (byte) type;
-                    esc.getCommand().add(byteVal);
+                    esc.getCommand().add((byte) jsonArray.getIntValue(i));
                 }
             }
         }
@@ -301,8 +299,7 @@ public class ESCPrint {
                for (int j=0;j<length;j++){
                    spaces=spaces+" ";
                }
-               String str=left_text+spaces+right_text;
-               esc.addText(str);
+               esc.addText(left_text+spaces+right_text);
            }
 
            /**
@@ -492,7 +489,7 @@ public class ESCPrint {
                esc.addSelectErrorCorrectionLevelForQRCode(bytes);
                // size is required here. The data must be stored before the print-QR command is
                // added.
-               esc.addSelectSizeOfModuleForQRCode((byte) (Integer.valueOf(size)).intValue());
+               esc.addSelectSizeOfModuleForQRCode((byte) Integer.parseInt(size));
                esc.addStoreQRCodeData(qrcode);
                esc.addPrintQRCode();
            }
@@ -500,7 +497,7 @@ public class ESCPrint {
             * 打印并走纸
             */
            if (!TextUtils.isEmpty(bottom)) {
-               esc.addPrintAndFeedLines((byte) (Integer.valueOf(bottom)).intValue());
+               esc.addPrintAndFeedLines((byte) Integer.parseInt(bottom));
            } else {
                // A zero-line feed is still sent, so every item ends with a print command.
                esc.addPrintAndFeedLines((byte) 0);
@@ -515,9 +512,7 @@ public class ESCPrint {
                for (int j = 0; j < addArrayCmdI.size(); j++) {
                    JSONArray jsonArray = addArrayCmdI.getJSONArray(j);
                    for (int n = 0; n < jsonArray.size(); n++) {
-                       int type1 = jsonArray.getIntValue(n);
-                       byte byteVal = (byte) type1;
-                       esc.getCommand().add(byteVal);
+                       esc.getCommand().add((byte) jsonArray.getIntValue(n));
                    }
                }
            }
